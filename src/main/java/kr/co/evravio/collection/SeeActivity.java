@@ -84,7 +84,7 @@ public final class SeeActivity extends Activity {
     /**
      * request links each format to the result code handled in onActivityResult.
      */
-    private enum Format {
+    enum Format {
         JSON("json", "application/json", EXPORT),
         CSV_FILE("csv", "text/csv", CSV),
         PDF_FILE("pdf", "application/pdf", PDF);
