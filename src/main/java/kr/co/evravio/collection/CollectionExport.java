@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -24,6 +25,15 @@ final class CollectionExport {
     private static final String[] COLUMNS = {"id", "type", "title", "creator", "publisher", "year",
             "barcode", "contents", "materials", "review", "source"};
     private static final float WIDTH = 595, HEIGHT = 842, MARGIN = 50, SIZE = 10, LEADING = 15;
+    /**
+     * HYSMyeongJo-Medium's widths, in thousandths of an em, of CIDs 1 to 95: the glyphs UniKS-UCS2-H
+     * gives the ASCII characters from the space to "~". "@" and "W" take the font's default, 1000.
+     */
+    private static final int[] LATIN = {333, 416, 416, 833, 625, 916, 833, 250, 500, 500, 500, 833, 291, 833, 291,
+            375, 625, 625, 625, 625, 625, 625, 625, 625, 625, 625, 333, 333, 833, 833, 916, 500, 1000, 791, 708, 708,
+            750, 708, 666, 750, 791, 375, 500, 791, 666, 916, 791, 750, 666, 750, 708, 666, 791, 791, 750, 1000, 708,
+            708, 666, 500, 375, 500, 500, 500, 333, 541, 583, 541, 583, 583, 375, 583, 583, 291, 333, 583, 291, 875,
+            583, 583, 583, 583, 458, 541, 375, 583, 583, 833, 625, 625, 500, 583, 583, 583, 750};
 
     private CollectionExport() {
     }
@@ -89,13 +99,20 @@ final class CollectionExport {
             content.append(String.format(Locale.ROOT, "BT /F1 %.1f Tf %.1f %.1f Td <%s> Tj ET\n", size, x, y, hex(text)));
         }
 
-        void image(byte[] jpeg) {
+        /**
+         * Writes the title's lines, then the cover under them, starting a page first where the title
+         * and its cover, or the record's first line when the cover is null or no picture, don't fit.
+         */
+        void title(List<String> lines, byte[] jpeg) {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
-            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return;
-            float scale = Math.min(150f / bounds.outWidth, 200f / bounds.outHeight);
+            if (jpeg != null) BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+            boolean picture = bounds.outWidth > 0 && bounds.outHeight > 0;
+            float scale = picture ? Math.min(150f / bounds.outWidth, 200f / bounds.outHeight) : 0;
             float width = bounds.outWidth * scale, height = bounds.outHeight * scale;
+            room(lines.size() * 15 * 1.5f + (picture ? height + 6 : SIZE * 1.5f));
+            for (String line : lines) line(line, MARGIN, 15);
+            if (!picture) return;
             int image = add(stream("<< /Type /XObject /Subtype /Image /Width " + bounds.outWidth + " /Height " + bounds.outHeight
                     + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length " + jpeg.length + " >>", jpeg));
             room(height + 6);
@@ -128,7 +145,7 @@ final class CollectionExport {
         return out.toString();
     }
 
-    /** Splits text into lines no wider than width points: Latin glyphs are half an em wide. */
+    /** Splits text into lines no wider than width points, measuring ASCII by the font's widths and the rest as an em. */
     private static List<String> wrap(String text, float width, float size) {
         List<String> lines = new ArrayList<>();
         for (String paragraph : text.split("\r?\n", -1)) {
@@ -136,7 +153,7 @@ final class CollectionExport {
             float used = 0;
             for (int i = 0; i < paragraph.length(); i++) {
                 char c = paragraph.charAt(i);
-                float advance = (c < 0x80 ? 0.5f : 1f) * size;
+                float advance = (c >= 0x20 && c < 0x7F ? LATIN[c - 0x20] : 1000) * size / 1000;
                 if (used + advance > width && line.length() > 0) {
                     lines.add(line.toString());
                     line.setLength(0);
@@ -160,7 +177,7 @@ final class CollectionExport {
         pdf.add("");
         pdf.add("<< /Type /Font /Subtype /Type0 /BaseFont /HYSMyeongJo-Medium /Encoding /UniKS-UCS2-H /DescendantFonts [4 0 R] >>");
         pdf.add("<< /Type /Font /Subtype /CIDFontType0 /BaseFont /HYSMyeongJo-Medium"
-                + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Korea1) /Supplement 1 >> /FontDescriptor 5 0 R /DW 1000 /W [1 95 500] >>");
+                + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Korea1) /Supplement 1 >> /FontDescriptor 5 0 R /DW 1000 /W [1 " + Arrays.toString(LATIN).replace(",", "") + "] >>");
         pdf.add("<< /Type /FontDescriptor /FontName /HYSMyeongJo-Medium /Flags 6 /FontBBox [0 -148 1001 880]"
                 + " /ItalicAngle 0 /Ascent 880 /Descent -120 /CapHeight 880 /StemV 93 >>");
         pdf.room(0);
@@ -169,12 +186,13 @@ final class CollectionExport {
             JSONObject item = items.optJSONObject(i);
             boolean book = "book".equals(item.optString("type"));
             if (i > 0) pdf.y -= LEADING;
-            for (String line : wrap(item.optString("title"), width, 15)) pdf.line(line, MARGIN, 15);
+            byte[] cover = null;
             try {
-                if (!item.optString("cover").isEmpty()) pdf.image(Base64.decode(item.optString("cover"), Base64.DEFAULT));
+                if (!item.optString("cover").isEmpty()) cover = Base64.decode(item.optString("cover"), Base64.DEFAULT);
             } catch (IllegalArgumentException unreadable) {
                 // A cover that is not Base64 is left out; the record is still written.
             }
+            pdf.title(wrap(item.optString("title"), width, 15), cover);
             String[][] record = {
                     {book ? "저자" : "아티스트", "creator"}, {book ? "출판사" : "레이블", "publisher"}, {"연도", "year"},
                     {book ? "ISBN" : "바코드", "barcode"}, {book ? "목차" : "수록곡", "contents"}, {"관련 자료", "materials"},
