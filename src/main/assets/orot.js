@@ -97,6 +97,7 @@ function open(id) {
   if (!form) return;
   const item = (library && library.items.find((entry) => entry.id === id && entry.type === type)) || {};
   editing = item.id || '';
+  if (!editing) history.replaceState(null, '', location.pathname);
   cover = item.cover || '';
   for (const key of Object.keys(LABELS)) form.elements[key].value = item[key] || '';
   document.getElementById('editor').textContent = (book ? '도서' : '음반') + (editing ? ' 상세 및 수정' : ' 등록');
