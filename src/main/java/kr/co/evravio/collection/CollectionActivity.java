@@ -916,10 +916,10 @@ public final class CollectionActivity extends Activity {
     new Thread(() -> {
       try {
         JSONObject data = work.run();
-        // Nothing is shown when the activity is finishing, but busy is still reset.
-        runOnUiThread(() -> { busy = false; if (!isFinishing()) { feedback(""); result.show(data); } });
+        // Nothing is shown when the activity is finishing or destroyed, but busy is still reset.
+        runOnUiThread(() -> { busy = false; if (!isFinishing() && !isDestroyed()) { feedback(""); result.show(data); } });
       } catch (Exception error) {
-        runOnUiThread(() -> { busy = false; if (!isFinishing()) fail(error); });
+        runOnUiThread(() -> { busy = false; if (!isFinishing() && !isDestroyed()) fail(error); });
       }
     }).start();
   }

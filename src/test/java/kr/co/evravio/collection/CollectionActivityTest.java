@@ -262,7 +262,14 @@ public class CollectionActivityTest {
         click(activity, "음반 등록");
         field(activity, "음반명").setText("쓰던 음반");
         field(activity, "내 감상 기록").setText("첫 줄\n둘째 줄");
+        field(activity, "바코드 번호").setText("8801274503127");
+        click(activity, "카탈로그 검색");
+        CollectionActivity old = activity;
+        java.lang.reflect.Field busy = CollectionActivity.class.getDeclaredField("busy");
+        busy.setAccessible(true);
         controller.recreate();
+        await(() -> { try { return !busy.getBoolean(old); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         activity = controller.get();
         assertEquals("쓰던 음반", field(activity, "음반명").getText().toString());
         assertEquals("첫 줄\n둘째 줄", field(activity, "내 감상 기록").getText().toString());
