@@ -649,32 +649,37 @@ public final class SeeActivity extends Activity {
                 // The incoming file is validated before anything is changed. If the current
                 // library cannot be read, the merge starts from an empty document.
                 JSONObject incoming = validate(read(getContentResolver().openInputStream(uri), LIBRARY_LIMIT));
-                JSONObject current;
-                try {
-                    current = load();
-                } catch (Exception ignored) {
-                    current = empty();
-                }
-                JSONArray items = current.getJSONArray("items");
-                JSONArray incomingItems = incoming.getJSONArray("items");
-                Set<String> ids = new HashSet<>();
-                for (int i = 0; i < items.length(); i++) {
-                    ids.add(items.getJSONObject(i).getString("id"));
-                }
-                int added = 0;
-                for (int i = 0; i < incomingItems.length(); i++) {
-                    JSONObject item = incomingItems.getJSONObject(i);
-                    // Items are merged by id. An existing id keeps the current item, and incoming
-                    // duplicates are skipped.
-                    if (ids.add(item.getString("id"))) {
-                        items.put(item);
-                        added += 1;
+                // The lock spans the load, the merge and the save, so a page write from the bridge
+                // thread can't fall between them and be overwritten.
+                synchronized (this) {
+                    JSONObject current;
+                    try {
+                        current = load();
+                    } catch (Exception ignored) {
+                        current = empty();
                     }
+                    JSONArray items = current.getJSONArray("items");
+                    JSONArray incomingItems = incoming.getJSONArray("items");
+                    Set<String> ids = new HashSet<>();
+                    for (int i = 0; i < items.length(); i++) {
+                        ids.add(items.getJSONObject(i).getString("id"));
+                    }
+                    int added = 0;
+                    for (int i = 0; i < incomingItems.length(); i++) {
+                        JSONObject item = incomingItems.getJSONObject(i);
+                        // Items are merged by id. An existing id keeps the current item, and
+                        // incoming duplicates are skipped.
+                        if (ids.add(item.getString("id"))) {
+                            items.put(item);
+                            added += 1;
+                        }
+                    }
+                    if (items.length() > 20_000) throw new IOException("소장품 수가 제한을 초과합니다.");
+                    String warning = save(current);
+                    // Tells the page the stored library changed so it reloads.
+                    web.evaluateJavascript("document.dispatchEvent(new Event('orotsee-library-change'))", null);
+                    toast(warning.isEmpty() ? added + "개 항목을 가져왔습니다." : warning);
                 }
-                String warning = save(current);
-                // Tells the page the stored library changed so it reloads.
-                web.evaluateJavascript("document.dispatchEvent(new Event('orotsee-library-change'))", null);
-                toast(warning.isEmpty() ? added + "개 항목을 가져왔습니다." : warning);
             }
         } catch (Exception error) {
             toast(error.getMessage() == null ? "작업을 완료하지 못했습니다." : error.getMessage());

@@ -203,6 +203,14 @@ public class SeeActivityTest {
         assertEquals("b9", stored().getJSONArray("items").getJSONObject(2).getString("id"));
         assertEquals(3, stored().getInt("revision"));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("orotsee-library-change"));
+
+        JSONObject[] many = new JSONObject[19_998];
+        for (int i = 0; i < many.length; i++) many[i] = item("n" + i, "book", "책", "");
+        Files.write(saved.toPath(), envelope(1, many).getBytes(StandardCharsets.UTF_8));
+        settings(3);
+        answer(Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Uri.fromFile(saved)));
+        assertEquals("소장품 수가 제한을 초과합니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, stored().getJSONArray("items").length());
     }
 
     @Test
