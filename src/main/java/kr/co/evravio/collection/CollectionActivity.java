@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -190,7 +191,7 @@ public final class CollectionActivity extends Activity {
   private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
   private String kind() { return type.equals("book") ? "도서" : "음반"; }
   private LinearLayout column() { LinearLayout out = new LinearLayout(this); out.setOrientation(LinearLayout.VERTICAL); return out; }
-  private TextView label(String text, int size, boolean bold) { TextView out = new TextView(this); out.setText(text); out.setTextSize(size); out.setTextColor(INK); if (bold) out.setTypeface(null, android.graphics.Typeface.BOLD); out.setPadding(0, dp(5), 0, dp(5)); return out; }
+  private TextView label(String text, int size, boolean bold) { TextView out = new TextView(this); out.setText(text); out.setTextSize(size); out.setTextColor(INK); if (bold) out.setTypeface(null, Typeface.BOLD); out.setPadding(0, dp(5), 0, dp(5)); return out; }
   private GradientDrawable background(int color) { GradientDrawable out = new GradientDrawable(); out.setColor(color); out.setCornerRadius(dp(9)); out.setStroke(dp(1), LINE); return out; }
 
   /**
@@ -290,7 +291,7 @@ public final class CollectionActivity extends Activity {
       card.setGravity(Gravity.CENTER_VERTICAL);
       card.setPadding(dp(9), dp(7), dp(9), dp(7));
       card.setBackground(background(0xfffffdfa));
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.bottomMargin = dp(8);
       list.addView(card, params);
       ImageView thumb = new ImageView(this);
@@ -301,7 +302,7 @@ public final class CollectionActivity extends Activity {
       if (image != null) thumb.setImageBitmap(image);
       LinearLayout texts = column();
       texts.setPadding(dp(10), 0, 0, 0);
-      card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+      card.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       texts.addView(label(item.optString("title"), 17, true));
       texts.addView(label(item.optString("creator"), 14, false));
       card.setContentDescription(item.optString("title") + " 상세 및 수정");
