@@ -102,7 +102,7 @@ public final class SeeActivity extends Activity {
 
     private static WebResourceResponse denied() {
         return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
-                Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     /** 웹 화면에서 호출하는 자바스크립트 브릿지입니다. */
